@@ -1,0 +1,7 @@
+package com.dev.lib.basic.ui;
+
+public interface OnBottomListener {
+
+    void onBottom();
+
+}

@@ -1,0 +1,8 @@
+package com.pelviria.networklibs.download;
+
+/**
+ * Receives transfer status change messages.
+ */
+public interface DownloadListener {
+    void sendMessage(TransferInfo info);
+}

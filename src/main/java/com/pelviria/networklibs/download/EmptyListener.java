@@ -1,0 +1,8 @@
+package com.pelviria.networklibs.download;
+
+class EmptyListener implements DownloadListener {
+    @Override
+    public void sendMessage(TransferInfo info) {
+
+    }
+}

@@ -1,0 +1,8 @@
+package com.pelviria.networklibs.download;
+
+/**
+ * 下載任務
+ */
+public interface TransferTask {
+    void execute();
+}

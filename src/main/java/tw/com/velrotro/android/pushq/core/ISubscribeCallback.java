@@ -1,0 +1,6 @@
+package tw.com.velrotro.android.pushq.core;
+
+public interface ISubscribeCallback {
+    void onSuccess();
+    void onFailure();
+}

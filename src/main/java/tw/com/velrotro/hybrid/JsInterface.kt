@@ -1,0 +1,7 @@
+package tw.com.velrotro.hybrid
+
+enum class JsInterface(val jsFunction: String ) {
+    WebViewDidAppear("nativeViewDidAppear()"),
+    WebViewDisAppear("nativeViewDidDisappear()")
+
+}

@@ -1,0 +1,6 @@
+package tw.com.velrotro.hybrid
+
+interface WebViewToggle {
+    fun onResume()
+    fun onPause()
+}

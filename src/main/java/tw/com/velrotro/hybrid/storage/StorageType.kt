@@ -1,0 +1,5 @@
+package tw.com.velrotro.hybrid.storage
+
+enum class StorageType {
+    SHARED_PREFERENCE
+}
