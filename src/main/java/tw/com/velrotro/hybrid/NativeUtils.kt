@@ -85,9 +85,8 @@ class NativeUtils : HybridProtocol<NativeUtils.Callback> {
             throw NotImplementedError("An operation is not implemented: not implemented")
         }
 
-        override fun getContext(): Context? {
-            throw NotImplementedError("An operation is not implemented: not implemented")
-        }
+        override val context: Context?
+            get() = throw NotImplementedError("An operation is not implemented: not implemented")
 
         override fun storageResult(
             action: String,

@@ -8,7 +8,7 @@ import java.lang.ref.SoftReference
 class WebViewController(var mWebView: SoftReference<WebView>): WebViewToggle {
 
     fun execJS(jsInterface: JsInterface) {
-        execJS(jsInterface.getJsFunction())
+        execJS(jsInterface.jsFunction)
     }
 
     fun execJS(jsCode: String) {
