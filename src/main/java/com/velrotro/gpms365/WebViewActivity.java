@@ -121,6 +121,11 @@ public class WebViewActivity extends WCBaseWebViewActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
+        // A full view closed with a redirect URL: this screen opens that URL.
+        if (requestCode == DEF_NEW_WEB_VIEW_PAGE_REQUEST_CODE && resultCode == DEF_NEW_WEB_VIEW_PAGE_RESULT_CODE_REDIRECT) {
+            changeFragment(createUrlFragment(data.getStringExtra(DEF_REDIRECT_URL)));
+        }
+
         // Any result for request code 777, whatever its result code, finishes this screen and
         // restarts MainActivity in a fresh task, with the previous task cleared.
         if (requestCode == 777) {
@@ -146,6 +151,14 @@ public class WebViewActivity extends WCBaseWebViewActivity {
         }else {
             super.closeFullView(redirectUrl);
         }
+    }
+
+    /**
+     * A page for the given URL, with this screen's refresh and auto-close settings.
+     */
+    protected WebViewFragment createUrlFragment(String url) {
+        return WebViewFragment.getInstance(url, getIntent().getBooleanExtra(BUNDLE_CAN_REFRESH, false),
+                getIntent().getIntExtra(BUNDLE_PAGE_ERROR_AUTO_CLOSE, 3000), false, isShowOopsView());
     }
 
     protected boolean isShowOopsView(){
