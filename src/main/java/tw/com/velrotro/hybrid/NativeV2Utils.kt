@@ -85,7 +85,7 @@ class NativeV2Utils : HybridProtocol<NativeV2Utils.Callback> {
         companion object {
             fun getById(gType: String): ECategory {
                 for (category in values()) {
-                    if (gType === category.id) {
+                    if (gType == category.id) {
                         return category
                     }
                 }
