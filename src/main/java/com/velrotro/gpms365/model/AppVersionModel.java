@@ -25,8 +25,8 @@ public class AppVersionModel {
                         .subscribe(new Consumer<Long>() {
                             @Override
                             public void accept(Long aLong) throws Exception {
-                                checkoutAppVersion(callback);
                                 mCheckoutAppVersionDisposable = null;
+                                checkoutAppVersion(callback);
                             }
                         });
             }
