@@ -12,6 +12,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -21,6 +23,8 @@ import java.util.concurrent.TimeoutException;
 public class HttpSyncConnection implements WebSyncConnection, WebConnection {
 
     private LoggerListener loggerListener;
+    // Async requests under way, by tag, for cancelWebService.
+    private final Map<Object, List<AsyncTask<?, ?, ?>>> tasks = new HashMap<>();
 
     private String getParams(WebService service) {
         Uri.Builder uriBuilder = new Uri.Builder();
@@ -159,7 +163,7 @@ public class HttpSyncConnection implements WebSyncConnection, WebConnection {
 
     @Override
     public void setLoggerListener(LoggerListener listener) {
-
+        loggerListener = listener;
     }
 
     @Override
@@ -198,6 +202,7 @@ public class HttpSyncConnection implements WebSyncConnection, WebConnection {
             @Override
             protected void onPostExecute(WebService.Response response) {
                 super.onPostExecute(response);
+                tasks.get(tag).remove(this);
                 if (response != null) {
                     service.onResponse(response);
                 } else {
@@ -205,6 +210,10 @@ public class HttpSyncConnection implements WebSyncConnection, WebConnection {
                 }
             }
         };
+        if (!tasks.containsKey(tag)) {
+            tasks.put(tag, new ArrayList<AsyncTask<?, ?, ?>>());
+        }
+        tasks.get(tag).add(task);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -294,6 +303,11 @@ public class HttpSyncConnection implements WebSyncConnection, WebConnection {
 
     @Override
     public void cancelWebService(Object tag) {
-
+        List<AsyncTask<?, ?, ?>> cancelled = tasks.remove(tag);
+        if (cancelled != null) {
+            for (AsyncTask<?, ?, ?> task : cancelled) {
+                task.cancel(true);
+            }
+        }
     }
 }
