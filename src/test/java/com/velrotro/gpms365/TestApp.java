@@ -24,13 +24,18 @@ final class TestApp {
     private TestApp() {
     }
 
-    /** The launcher's screen, found through the manifest, on a phone that has its Android ID. */
+    /** The launcher's screen, found through the manifest. */
     static Activity launch() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "5f3a9c1e7d2b4a60");
+        phone();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return open(launch);
+    }
+
+    /** A phone has its Android ID; Robolectric's has none until it is set. */
+    static void phone() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5f3a9c1e7d2b4a60");
     }
 
     static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
