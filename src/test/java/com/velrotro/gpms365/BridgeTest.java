@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.util.Base64;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -34,10 +33,6 @@ public class BridgeTest {
     @Before
     public void setUp() throws Exception {
         main = launch();
-    }
-
-    private static String base64(String text) {
-        return Base64.encodeToString(text.getBytes(), Base64.NO_WRAP);
     }
 
     private static Intent nextScreen(Activity activity) {

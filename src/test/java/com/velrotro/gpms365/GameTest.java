@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.support.v7.app.AlertDialog;
-import android.util.Base64;
 import android.view.View;
 
 import com.velrotro.gpms365.games.BaseGameWebViewActivity;
@@ -28,10 +27,6 @@ public class GameTest {
     @Before
     public void setUp() throws Exception {
         main = launch();
-    }
-
-    private static String base64(String text) {
-        return Base64.encodeToString(text.getBytes(), Base64.NO_WRAP);
     }
 
     /** The game screen that the call opened, checked for the extras every game screen gets. */

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -60,6 +61,10 @@ final class TestApp {
         boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
         idle();
         return handled;
+    }
+
+    static String base64(String text) {
+        return Base64.encodeToString(text.getBytes(), Base64.NO_WRAP);
     }
 
     static String lastJs(Activity activity) {
