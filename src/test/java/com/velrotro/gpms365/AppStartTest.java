@@ -10,6 +10,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.velrotro.gpms365.service.HttpConfig;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
+import tw.com.velrotro.android.pushq.core.PushqManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -31,6 +34,8 @@ public class AppStartTest {
             System.out.println("Main screen " + main.getClass().getName() + " shows " + loadedUrl(main));
             printViews(main.getWindow().getDecorView(), "  ");
             assertEquals("http://localhost:18365/intro.html", loadedUrl(main));
+            assertEquals("http://localhost:18365/service/app/device", HttpConfig.getRegisterDevice());
+            assertNotNull(PushqManager.getInstance().getController("PushyController"));
         } finally {
             backend.stop();
         }
