@@ -81,7 +81,7 @@ public class WebViewActivity extends WCBaseWebViewActivity {
             // isShowOopsView changes URL pages alone.
             initFragment(WebViewFragment.getInstance(mUrl, cardRefresh, redirectToHomeTimes, isHide, isShowOopsView()));
         }
-        if(getIntent().hasExtra(BUNDLE_HTML)) {
+        else if(getIntent().hasExtra(BUNDLE_HTML)) {
             initFragment(WebViewFragment.getInstance(mHtml, redirectToHomeTimes, cardRefresh));
         }
 
@@ -89,7 +89,7 @@ public class WebViewActivity extends WCBaseWebViewActivity {
 
     private void setFullScreen() {
         // 设置全屏
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }

@@ -211,6 +211,7 @@ public class BridgeTest {
         WebView webView = webView(page);
         assertEquals("http://localhost/broken", loadedUrl(page));
         assertTrue((page.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertFalse(actionBarShowing(page));
         assertEquals(View.VISIBLE, page.findViewById(R.id.rl_loading).getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, page.getRequestedOrientation());
         assertEquals(View.INVISIBLE, webView.getVisibility());
@@ -228,6 +229,14 @@ public class BridgeTest {
         assertEquals(View.GONE, page.findViewById(R.id.rl_loading).getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.getRequestedOrientation());
         assertEquals(View.VISIBLE, webView(page).getVisibility());
+        assertTrue(actionBarShowing(page));
+        assertTrue(actionBarShowing(main));
+
+        // Both extras: the URL page is the one shown.
+        page = open(new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra(WebViewActivity.BUNDLE_URL, "http://localhost/both")
+                .putExtra(WebViewActivity.BUNDLE_HTML, "<b>html</b>"));
+        assertEquals("http://localhost/both", loadedUrl(page));
     }
 
     @Test

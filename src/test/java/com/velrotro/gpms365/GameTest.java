@@ -44,11 +44,12 @@ public class GameTest {
     }
 
     @Test
-    public void launchV1() {
+    public void launchV1() throws Exception {
         Intent intent = launched("native://app/game/launch?platform=0&url_format=base64&url=" + base64(GAME));
         assertScreen(WebViewWithCloseBtActivity.class, intent);
         assertEquals(GAME, intent.getStringExtra(WebViewActivity.BUNDLE_URL));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, intent.getIntExtra(WebViewActivity.BUNDLE_ORIENTATION, -1));
+        assertFalse(actionBarShowing(open(intent)));
 
         intent = launched("native://app/game/launch?platform=2&supportOrientation=false&url_format=base64&url=" + base64(GAME));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, intent.getIntExtra(WebViewActivity.BUNDLE_ORIENTATION, -1));

@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -49,6 +51,12 @@ final class TestApp {
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** Whether the screen's AppCompat action bar is there and showing. */
+    static boolean actionBarShowing(Activity activity) {
+        ActionBar bar = ((AppCompatActivity) activity).getSupportActionBar();
+        return bar != null && bar.isShowing();
     }
 
     static WebView webView(Activity activity) {
