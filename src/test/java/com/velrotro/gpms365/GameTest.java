@@ -78,17 +78,18 @@ public class GameTest {
         assertEquals(GAME, slot.getStringExtra(WebViewActivity.BUNDLE_URL));
         assertScreen(WebViewWithCloseBtActivity.class, launched(v2 + "&platform=JDBDEMO&gType=1"));
 
-        Intent other = launched(v2 + "&platform=XYZ&gType=5&back_btn=false");
+        Intent other = launched(v2 + "&platform=JDB&gType=5&back_btn=false");
         assertScreen(BaseGameWebViewActivity.class, other);
         assertEquals(GAME, other.getStringExtra(WebViewActivity.BUNDLE_URL));
 
-        Intent html = launched("native://app/v2/game/launch?platform=XYZ&gType=5&htmlcode=" + base64("<b>game</b>"));
+        Intent html = launched("native://app/v2/game/launch?platform=JDB&gType=5&htmlcode=" + base64("<b>game</b>"));
         assertScreen(WebViewWithCloseBtActivity.class, html);
         assertEquals("<b>game</b>", html.getStringExtra(WebViewActivity.BUNDLE_HTML));
         assertFalse(html.hasExtra(WebViewActivity.BUNDLE_URL));
 
-        // A known platform with a category that has no branch is refused without a screen.
-        assertTrue(call(main, v2 + "&platform=JDB&gType=2"));
+        // An unknown platform or category is refused without a screen.
+        assertTrue(call(main, v2 + "&platform=XYZ&gType=5"));
+        assertTrue(call(main, v2 + "&platform=JDB&gType=99"));
         assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 

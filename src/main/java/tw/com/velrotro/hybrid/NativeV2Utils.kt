@@ -237,12 +237,12 @@ class NativeV2Utils : HybridProtocol<NativeV2Utils.Callback> {
                                 callback.launchJdbCasinoGameByNativeV2(launchUri, supportOrientation)
                             }
                         }
-                        platform == EGames.JDB &&
+                        platform == EGames.JDB && isLaunchUrl &&
                                 gType.id == ECategory.FISH.id -> {
                             val launchUri = Uri.parse(launchUrl)
                             callback.launchJdbFishMachineGameByNativeV2(launchUri, supportOrientation)
                         }
-                        (platform == EGames.JDB || platform == EGames.JDBDEMO) &&
+                        (platform == EGames.JDB || platform == EGames.JDBDEMO) && isLaunchUrl &&
                                 gType.id == ECategory.SLOT.id -> {
                             val launchUri = Uri.parse(launchUrl)
                             val redirectUri = Uri.parse(url)
@@ -257,7 +257,7 @@ class NativeV2Utils : HybridProtocol<NativeV2Utils.Callback> {
                         else -> {
                             if (uriPlatform.isNotEmpty() &&
                                 uriGType.isNotEmpty() &&
-                                (EGames.getByPlatformId(uriPlatform) == EGames.UNKNOWN || gType.id == ECategory.UNKNOWN.id)
+                                (EGames.getByPlatformId(uriPlatform) != EGames.UNKNOWN && gType.id != ECategory.UNKNOWN.id)
                             ) {
                                 if (isLaunchUrl) {
                                     val launchUri = Uri.parse(launchUrl)

@@ -28,7 +28,7 @@ class StorageFactory {
                     }
 
                     override fun get(key: String, defaultValue: String): String {
-                        return storagePreference.getString(key, defaultValue)
+                        return storagePreference.getString(key, defaultValue) ?: defaultValue
                     }
                 }
             }
