@@ -8,9 +8,9 @@ public class AppVersionPresenter {
 
     public static final String TAG = AppVersionPresenter.class.getSimpleName();
 
-    private AppVersionPresenter sInstance = null;
+    private static AppVersionPresenter sInstance = null;
 
-    public AppVersionPresenter getInstance() {
+    public static AppVersionPresenter getInstance() {
         if (null == sInstance) {
             sInstance = new AppVersionPresenter();
         }
