@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 
+import com.android.volley.NetworkDispatcher;
 import com.velrotro.gpms365.service.HttpConfig;
 import com.velrotro.gpms365.service.PushReceiver;
 
@@ -65,6 +66,11 @@ public class PushTest {
             assertEquals("", device.get("tokenList"));
             assertEquals("", device.get("bestTokenType"));
             assertEquals(32, device.get("apiToken").length());
+
+            // Another registration posts through the same request queue, starting no more threads.
+            long dispatchers = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+            PushqManager.getInstance().register();
+            assertEquals(dispatchers, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
 
             // The same fields with another token are refused.
             HttpURLConnection post = (HttpURLConnection) new URL(HttpConfig.getRegisterDevice()).openConnection();

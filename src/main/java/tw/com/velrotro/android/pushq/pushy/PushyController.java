@@ -21,7 +21,7 @@ public class PushyController extends ProviderController {
     private static final String TAG = PushyController.class.getSimpleName();
     private static final String SP_DEVICE_TOKEN = "PUSHY_DEVICE_TOKEN";
     private SharedPreferences mSharedPreferences = null;
-    private String mDeviceToken = null;
+    private volatile String mDeviceToken = null;
 
     public PushyController(Context context, String[] topics) {
         super(context, topics);

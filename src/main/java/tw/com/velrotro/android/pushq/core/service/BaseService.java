@@ -24,6 +24,8 @@ public abstract class  BaseService {
 
     private Map<String,String> mHeaders = null;
     private Map<String,String> mBody = null;
+    /** One queue for every post: a queue's dispatcher threads run until it is stopped. */
+    private static RequestQueue sQueue = null;
 
     protected abstract String getUrl();
     protected abstract Map<String, String> getParams();
@@ -31,7 +33,10 @@ public abstract class  BaseService {
 
     public void post(Context context, final PostCommentResponseListener listener) {
         listener.requestStarted();
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (null == sQueue) {
+            sQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        RequestQueue queue = sQueue;
         mBody = getParams();
         mHeaders = getHeaders();
         StringRequest req = new StringRequest(Request.Method.POST, getUrl(),
