@@ -1,5 +1,6 @@
 package com.pelviria.networklibs;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +17,7 @@ public class CookieManager {
     }
 
     private CookieManager() {
-        cookieMap = new HashMap<>();
+        cookieMap = Collections.synchronizedMap(new HashMap<String, String>());
     }
 
     public void parseFromHeader(String cookie) {
@@ -28,7 +29,7 @@ public class CookieManager {
                 if (kv.length == 2) {
                     value = kv[1];
                 }
-                put(kv[0], value);
+                put(kv[0].trim(), value);
             }
         }
     }

@@ -38,14 +38,20 @@ public class HttpSyncConnection implements WebSyncConnection, WebConnection {
         return uriBuilder.build().toString();
     }
 
+    // Only a form GET carries its parameters in the URL; a POST sends them, or its raw body, as the body.
+    private String getQuery(WebService service) {
+        return (service.getMethod() == 0 && service.getContentType().equals("application/x-www-form-urlencoded")) ? getParams(service) : "";
+    }
+
     private String readStream(InputStream inputStream) {
         StringBuffer buffer = new StringBuffer();
         BufferedReader br = null;
         try {
             br = new BufferedReader(new InputStreamReader(inputStream));
-            String line = null;
-            while ((line = br.readLine()) != null) {
-                buffer.append(line);
+            char[] chars = new char[1024];
+            int count;
+            while ((count = br.read(chars)) != -1) {
+                buffer.append(chars, 0, count);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -69,7 +75,7 @@ public class HttpSyncConnection implements WebSyncConnection, WebConnection {
     }
 
     private WebService.Response connect(WebService service) throws IOException, WebError.IpRestrictionWebError {
-        URL url = new URL(service.getUrl() + getParams(service));
+        URL url = new URL(service.getUrl() + getQuery(service));
         HttpURLConnection connection = createConnection(url, service);
 
         long timeStart = System.currentTimeMillis();
@@ -82,7 +88,7 @@ public class HttpSyncConnection implements WebSyncConnection, WebConnection {
                     newUrl = new URL(locations.get(0));
                 }
             }
-            if (newUrl.equals(url)) {
+            if (newUrl.equals(url) || newUrl.equals(connection.getURL())) {
                 break;
             }
             connection = createConnection(newUrl, service);
@@ -142,7 +148,7 @@ public class HttpSyncConnection implements WebSyncConnection, WebConnection {
             int i = -1;
             while (i < service.getRetryTimes()) {
                 response = connect(service);
-                if (response.statusCode == 200) {
+                if (isOK(response.statusCode)) {
                     service.onResponse(response);
                     return response.body;
                 }
@@ -179,7 +185,7 @@ public class HttpSyncConnection implements WebSyncConnection, WebConnection {
                     WebService.Response response = null;
                     while (i < service.getRetryTimes()) {
                         response = connect(service);
-                        if (response.statusCode == 200) {
+                        if (isOK(response.statusCode)) {
                             return response;
                         }
                         i++;
@@ -226,7 +232,7 @@ public class HttpSyncConnection implements WebSyncConnection, WebConnection {
             @Override
             protected Bitmap doInBackground(Void... params) {
                 try {
-                    URL url = new URL(service.getUrl() + getParams(service));
+                    URL url = new URL(service.getUrl() + getQuery(service));
                     HttpURLConnection connection = createConnection(url, service);
                     int statusCode = connection.getResponseCode();
                     while (isRedirect(statusCode)) {
@@ -236,7 +242,7 @@ public class HttpSyncConnection implements WebSyncConnection, WebConnection {
                             if (!locations.isEmpty())
                                 newUrl = new URL(locations.get(0));
                         }
-                        if (newUrl.equals(url)) {
+                        if (newUrl.equals(url) || newUrl.equals(connection.getURL())) {
                             break;
                         }
                         connection = createConnection(newUrl, service);

@@ -147,6 +147,7 @@ class VolleyConnection implements WebConnection, WebSyncConnection {
                 writeLogInfo("error = " + error.getMessage());
                 writeLogInfo("requestSync status code = " + webError.statusCode);
                 service.onError(webError);
+                future.onErrorResponse(error);
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(
@@ -244,6 +245,15 @@ class VolleyConnection implements WebConnection, WebSyncConnection {
                 return super.getBody();
             } else {
                 return service.getBody().getBytes();
+            }
+        }
+
+        @Override
+        public String getBodyContentType() {
+            if (service.getContentType().equals("application/x-www-form-urlencoded")) {
+                return super.getBodyContentType();
+            } else {
+                return service.getContentType();
             }
         }
 

@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkLibraryTest {
@@ -61,6 +62,12 @@ public class NetworkLibraryTest {
             exchange.getRequestBody().transferTo(body);
             reply(exchange, 200, (exchange.getRequestMethod() + "|" + exchange.getRequestURI().getQuery() + "|" + body).getBytes());
         });
+        server.createContext("/type", exchange -> {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            exchange.getRequestBody().transferTo(body);
+            reply(exchange, 200, (exchange.getRequestURI() + "|" + exchange.getRequestHeaders().getFirst("Content-Type") + "|" + body).getBytes());
+        });
+        server.createContext("/created", exchange -> reply(exchange, 201, "made".getBytes()));
         server.createContext("/broken", exchange -> reply(exchange, 500, "oops".getBytes()));
         server.createContext("/blocked", exchange -> reply(exchange, 200, "{\"error\":\"IpRestrictions\"}".getBytes()));
         server.createContext("/slow", exchange -> {
@@ -144,6 +151,23 @@ public class NetworkLibraryTest {
         }
     }
 
+    /** A service that posts a raw JSON body. */
+    static class JsonService extends TextService {
+        JsonService(String url) {
+            super(url, WebService.METHOD_POST);
+        }
+
+        @Override
+        public String getContentType() {
+            return "application/json";
+        }
+
+        @Override
+        public String getBody() {
+            return "{\"a\":1}";
+        }
+    }
+
     static class IconService extends TextService implements ImageWebService {
         IconService(String url) {
             super(url, WebService.METHOD_GET);
@@ -189,7 +213,7 @@ public class NetworkLibraryTest {
         waitFor(() -> get.results.size() + post.results.size() + broken.results.size() + blocked.results.size() == 4);
 
         assertEquals("GET|q=1 2|", get.results.get(0));
-        assertEquals("POST|q=1 2|q=1%202", post.results.get(0));
+        assertEquals("POST|null|q=1%202", post.results.get(0));
         assertEquals(500, ((WebError) broken.results.get(0)).statusCode);
         assertTrue(blocked.results.get(0) instanceof WebError.IpRestrictionWebError);
         assertEquals(WebError.STATUS_CODE_IP_RESTRICTION, ((WebError) blocked.results.get(0)).statusCode);
@@ -206,6 +230,25 @@ public class NetworkLibraryTest {
         TextService broken = new TextService(base + "/broken", WebService.METHOD_GET);
         WebEngine.getInstance().requestFromHttpSync(broken);
         assertEquals(500, ((WebError) broken.results.get(0)).statusCode);
+
+        TextService created = new TextService(base + "/created", WebService.METHOD_GET);
+        WebEngine.getInstance().requestSync(created);
+        assertEquals("made", created.results.get(0));
+
+        // A raw body goes as the body alone, under its own type; through Volley too, where an error ends the wait.
+        TextService json = new JsonService(base + "/type");
+        WebEngine.getInstance().requestSync(json);
+        assertEquals("/type|application/json|{\"a\":1}", json.results.get(0));
+
+        VolleyConnection volley = new VolleyConnection(app);
+        TextService volleyJson = new JsonService(base + "/type");
+        TextService volleyBroken = new TextService(base + "/broken", WebService.METHOD_GET);
+        FutureTask<String> sync = new FutureTask<>(() -> volley.requestSync(volleyJson) + volley.requestSync(volleyBroken));
+        new Thread(sync).start();
+        waitFor(sync::isDone);
+        assertEquals("/type|application/json|{\"a\":1}", volleyJson.results.get(0));
+        assertEquals(1, volleyBroken.results.size());
+        assertEquals(500, ((WebError) volleyBroken.results.get(0)).statusCode);
     }
 
     @Test

@@ -67,24 +67,28 @@ class HttpDownloadTask implements Runnable, TransferTask {
             } else {
                 info.setError(new Throwable(String.format("Connected Code:" + conn.getResponseCode())));
                 onDownloadFailed();
+                conn.disconnect();
                 return;
             }
 
-            InputStream is = conn.getInputStream();
-            OutputStream output = new FileOutputStream(file.getAbsoluteFile());
-            int bufferLength;
-            downloadFileSize = 0;
-            byte[] data = new byte[BUFFERSIZE];
+            try (InputStream is = conn.getInputStream();
+                 OutputStream output = new FileOutputStream(file.getAbsoluteFile())) {
+                int bufferLength;
+                downloadFileSize = 0;
+                byte[] data = new byte[BUFFERSIZE];
 
-            while ((bufferLength = is.read(data)) != -1) {
-                downloadFileSize += bufferLength;
-                // 更新狀態訊息
+                while ((bufferLength = is.read(data)) != -1) {
+                    downloadFileSize += bufferLength;
+                    // 更新狀態訊息
 
-                if (totalSize > 0)
-                    onDownloadProgress(downloadFileSize, totalSize);
+                    if (totalSize > 0)
+                        onDownloadProgress(downloadFileSize, totalSize);
 
-                // 寫入檔案
-                output.write(data, 0, bufferLength);
+                    // 寫入檔案
+                    output.write(data, 0, bufferLength);
+                }
+            } finally {
+                conn.disconnect();
             }
 
             info.setStatus(TransferStatus.Success);
