@@ -63,9 +63,9 @@ public class DeviceInfo {
         DisplayMetrics displaymetrics = this.getDisplayMetrics(activity);
         float height_px = (float)displaymetrics.heightPixels;
         float width_px = (float)displaymetrics.widthPixels;
-        // A width-to-height ratio of at least 1.33 counts as "gPad": 1280x800 gives 1.6, while a
-        // portrait 1080x1920 gives 0.5625 and returns "gPhone".
-        return ((width_px/height_px) >= 1.33) ? "gPad" : "gPhone";
+        // A shorter side of at least 600dp counts as "gPad" in either orientation: a 1280x800dp
+        // tablet gives 800, while a 360x640dp phone gives 360 and returns "gPhone".
+        return ((Math.min(width_px, height_px) / displaymetrics.density) >= 600) ? "gPad" : "gPhone";
     }
 
     public String getScreenSize(Activity activity){
@@ -177,8 +177,8 @@ public class DeviceInfo {
                             // to a prefs file
                             try {
                                 // Any Android ID other than this fixed value is hashed directly;
-                                // that value sends the code to the device ID instead.
-                                if (!"9774d56d682e549c".equals(androidId)) {
+                                // that value or no ID sends the code to the device ID instead.
+                                if (null != androidId && !"9774d56d682e549c".equals(androidId)) {
                                     sUuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
 
                                 } else {

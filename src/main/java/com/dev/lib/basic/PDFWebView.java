@@ -6,6 +6,7 @@
 package com.dev.lib.basic;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
@@ -34,7 +35,7 @@ public abstract class PDFWebView extends AppCompatActivity {
         }
         else{
             m_webView.getSettings().setJavaScriptEnabled(true);
-            m_webView.loadUrl(DEF_GOOGLE_DOCS_URL + this.getIntent().getStringExtra(DEF_EXTRA_URL));
+            m_webView.loadUrl(DEF_GOOGLE_DOCS_URL + Uri.encode(this.getIntent().getStringExtra(DEF_EXTRA_URL)));
         }
     }
 

@@ -87,6 +87,7 @@ public class SOfficeFileUtility {
         fp = new File(pathName);
         // 目錄是否存在
         if(true == fp.exists() && true == fp.isDirectory()) {
+            m_savePath = pathName;
             return true;
         }
         // 確認目錄不存在
@@ -252,7 +253,7 @@ public class SOfficeFileUtility {
         // 打開檔案
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setDataAndType(Uri.parse(filePath), getFileType());
+        intent.setDataAndType(Uri.parse(filePath), MIME_TYPE_PDF);
         try {
             m_context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -292,7 +293,7 @@ public class SOfficeFileUtility {
         // 商店名稱 or 商店位置
         String name, strUri;
         // 判斷類型
-        if(true == sfileType.equals(m_hmFileType.get("pdf"))) {
+        if(true == m_hmFileType.get("pdf").equals(sfileType)) {
             name = DOWNLOAD_PDF_APP_NAME;
             strUri = "market://details?id=" + DOWNLOAD_PDF_APP_PACKAGE;
         } else {
@@ -302,7 +303,7 @@ public class SOfficeFileUtility {
         // 建立對話方塊
         new AlertDialog.Builder(m_context)
             .setTitle("無可開啟的應用程式")
-            .setMessage(String.format("下載&#160;%s", name))
+            .setMessage(String.format("下載\u00a0%s", name))
             .setPositiveButton("是", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -354,7 +355,7 @@ public class SOfficeFileUtility {
                 // 建立連線
                 httpConnection = (HttpURLConnection) url.openConnection();
                 httpConnection.setRequestMethod("GET");
-                httpConnection.setDoOutput(true);
+                httpConnection.setDoOutput(false);
                 httpConnection.setConnectTimeout(DEF_HTTP_CONNECT_TIMEOUT);
                 httpConnection.setReadTimeout(DEF_HTTP_READ_TIMEOUT);
                 httpConnection.connect();
@@ -370,7 +371,13 @@ public class SOfficeFileUtility {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // 刪除未完成的檔案
+                new File(m_strSavePath, m_strFileName).delete();
             } finally {
+                // 關閉連線
+                if(null != httpConnection) {
+                    httpConnection.disconnect();
+                }
                 // 關閉 FileOutputStream
                 if(null != fos) {
                     try {

@@ -75,6 +75,10 @@ public class BasicLibraryTest {
         assertEquals("", info.getDeviceModel(null));
         RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land");
         assertEquals("gPad", info.getDeviceModel(activity()));
+        RuntimeEnvironment.setQualifiers("w800dp-h1280dp-port");
+        assertEquals("gPad", info.getDeviceModel(activity()));
+        RuntimeEnvironment.setQualifiers("w640dp-h360dp-land");
+        assertEquals("gPhone", info.getDeviceModel(activity()));
 
         assertEquals("900150983cd24fb0d6963f7d28e17f72", Encryption.getInstance().MD5("abc"));
         assertEquals(Encryption.getInstance().MD5(ANDROID_ID), info.getAppUid());
@@ -94,6 +98,12 @@ public class BasicLibraryTest {
         app.getSharedPreferences("device_id.xml", 0).edit().putString("device_id", kept).commit();
         cached.set(null, null);
         assertEquals(kept, new DeviceInfo(app).getUUID());
+
+        // Without an Android ID or a device ID a random UUID is made and kept.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        app.getSharedPreferences("device_id.xml", 0).edit().clear().commit();
+        cached.set(null, null);
+        assertEquals(new DeviceInfo(app).getUUID(), app.getSharedPreferences("device_id.xml", 0).getString("device_id", null));
     }
 
     @Test
@@ -205,9 +215,15 @@ public class BasicLibraryTest {
         try {
             Activity activity = activity();
             SOfficeFileUtility office = SOfficeFileUtility.getInstance(activity);
+            // An error answer leaves no file behind.
+            office.decodeURL("http://localhost:" + server.getAddress().getPort() + "/files/missing.pdf");
+            waitFor(() -> "檔案下載失敗".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(new File(office.getDefaultSavePath(), "missing.pdf").exists());
+
+            assertTrue(office.setDefaultSavePath(app.getCacheDir().getPath()));
             office.decodeURL("http://localhost:" + server.getAddress().getPort() + "/files/report.pdf");
             waitFor(() -> ShadowAlertDialogItems.latest() != null);
-            final File file = new File(office.getDefaultSavePath(), "report.pdf");
+            final File file = new File(app.getCacheDir(), "report.pdf");
             assertEquals("%PDF-1.4 report", new String(Files.readAllBytes(file.toPath())));
 
             // Open with no app for PDF: the Play prompt, whose yes opens the reader's store page.
@@ -226,6 +242,18 @@ public class BasicLibraryTest {
 
             office.decodePath(file.getPath());
             assertEquals("檔案開啟失敗", ShadowToast.getTextOfLatestToast());
+
+            // A type with no entry gets the office app's prompt; a PDF by URL is typed as a PDF all the same.
+            File notes = new File(app.getCacheDir(), "notes.txt");
+            Files.write(notes.toPath(), "notes".getBytes());
+            office.decodePath(notes.getPath());
+            shadowOf(ShadowAlertDialogItems.latest()).clickOnItem(1);
+            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals("market://details?id=" + SOfficeFileUtility.DOWNLOAD_OFFICE_APP_PACKAGE,
+                    shadowOf(app).getNextStartedActivity().getDataString());
+            office.openPDFbyUrl("http://localhost/a.pdf");
+            assertEquals(SOfficeFileUtility.MIME_TYPE_PDF, shadowOf(app).getNextStartedActivity().getType());
         } finally {
             server.stop(0);
         }
@@ -256,7 +284,7 @@ public class BasicLibraryTest {
         PdfScreen screen = Robolectric.buildActivity(PdfScreen.class, new Intent(app, PdfScreen.class)
                 .putExtra(PDFWebView.DEF_EXTRA_URL, "http://localhost/a.pdf")).setup().get();
         WebView webView = screen.findViewById(R.id.web_view);
-        assertEquals("https://docs.google.com/gview?embedded=true&url=http://localhost/a.pdf", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://docs.google.com/gview?embedded=true&url=http%3A%2F%2Flocalhost%2Fa.pdf", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
 
         screen = Robolectric.buildActivity(PdfScreen.class, new Intent(app, PdfScreen.class)).setup().get();

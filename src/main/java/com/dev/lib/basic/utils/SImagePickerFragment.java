@@ -66,6 +66,8 @@ public class SImagePickerFragment extends Fragment implements ViewTreeObserver.O
 	public final static String ARG_PHOTO_NAME = "ARG_PHOTO_NAME";
 	protected final static String ARG_STORAGE_TYPE = "ARG_STORAGE_TYPE";
 	protected final static String ARG_NEED_SNAPSHOT = "ARG_NEED_SNAPSHOT";
+	/** STATE : 拍攝結果的資料來源 */
+	protected final static String ARG_RESULT_URI = "ARG_RESULT_URI";
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -77,6 +79,9 @@ public class SImagePickerFragment extends Fragment implements ViewTreeObserver.O
 			this.m_storage = EPhotoStorageType.identifyType(bundle.getString(ARG_STORAGE_TYPE));
 			this.m_photo = bundle.getString(ARG_PHOTO_NAME, "pic1");
 			this.m_isNeedSnapshot = bundle.getBoolean(ARG_NEED_SNAPSHOT, false);
+			if (savedInstanceState != null) {
+				this.m_resultUri = savedInstanceState.getParcelable(ARG_RESULT_URI);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException("bundle missing or no correct");
@@ -88,8 +93,17 @@ public class SImagePickerFragment extends Fragment implements ViewTreeObserver.O
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_image_preview, container, false);
 		this.m_previewImage = (ImageView) view.findViewById(R.id.imagePreview_image);
-		this.m_previewImage.getViewTreeObserver().addOnGlobalLayoutListener(this);
+		// a recreated view waits for the result of the picker that is already open
+		if (savedInstanceState == null) {
+			this.m_previewImage.getViewTreeObserver().addOnGlobalLayoutListener(this);
+		}
 		return view;
+	}
+
+	@Override
+	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(ARG_RESULT_URI, this.m_resultUri);
 	}
 
 	@Override
@@ -102,6 +116,8 @@ public class SImagePickerFragment extends Fragment implements ViewTreeObserver.O
 		// remove onGlobalListener
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			this.m_previewImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+		} else {
+			this.m_previewImage.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		}
 
 		switch (this.m_picker) {
@@ -157,7 +173,7 @@ public class SImagePickerFragment extends Fragment implements ViewTreeObserver.O
 			this.m_resultUri = data.getData();
 		}
 		if (this.m_picker == EPickerType.BOTH) {
-			if (data != null) {
+			if (data != null && data.getData() != null) {
 				this.m_resultUri = data.getData();
 			}
 		}
@@ -176,11 +192,9 @@ public class SImagePickerFragment extends Fragment implements ViewTreeObserver.O
 		}
 		String photoName = System.currentTimeMillis() + PHOTO_EXTENSION;
 		File photofile = new File(folder, photoName);
-		try {
-			FileOutputStream fos = new FileOutputStream(photofile);
+		try (FileOutputStream fos = new FileOutputStream(photofile)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
-			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.TimeZone;
@@ -65,6 +66,28 @@ public class ImagePickerAndPrefsTest {
         assertEquals(Activity.RESULT_OK, target.resultCode);
         assertEquals(photo, target.data.getData());
         assertEquals("avatar", target.data.getStringExtra(SImagePickerFragment.ARG_PHOTO_NAME));
+    }
+
+    @Test
+    public void cameraPhotoSurvivesRecreation() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        SImagePickerFragment picker = SImagePickerFragment.createFragment(EPickerType.BOTH, "/path", "avatar", EPhotoStorageType.FIFTEEN, false);
+        Target target = new Target();
+        picker.setTargetFragment(target, 42);
+        controller.get().getFragmentManager().beginTransaction().add(target, "target")
+                .add(android.R.id.content, picker, "picker").commitNow();
+        picker.getView().getViewTreeObserver().dispatchOnGlobalLayout();
+        assertNotNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+
+        // Recreated while the camera is open: no second chooser, and the camera's answer without a URI gives the photo file.
+        controller.recreate();
+        Activity activity = controller.get();
+        SImagePickerFragment restored = (SImagePickerFragment) activity.getFragmentManager().findFragmentByTag("picker");
+        restored.getView().getViewTreeObserver().dispatchOnGlobalLayout();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        restored.onActivityResult(EPickerType.BOTH.ordinal(), Activity.RESULT_OK, new Intent());
+        Target restoredTarget = (Target) activity.getFragmentManager().findFragmentByTag("target");
+        assertTrue(restoredTarget.data.getData().getPath().endsWith(SImagePickerFragment.PHOTO_EXTENSION));
     }
 
     @Test
