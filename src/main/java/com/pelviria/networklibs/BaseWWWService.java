@@ -24,13 +24,12 @@ public abstract class BaseWWWService<RESPONSE_ENTITY> implements WebService {
 
     @Override
     public String getContentType() {
-        return "application/x-www-form-urlencoded";
+        return CONTENT_TYPE_WWW;
     }
 
     @Override
     public int getMethod() {
-        // POST
-        return 1;
+        return METHOD_POST;
     }
 
     @Override

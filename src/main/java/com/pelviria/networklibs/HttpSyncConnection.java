@@ -29,7 +29,7 @@ public class HttpSyncConnection implements WebSyncConnection, WebConnection {
     private String getParams(WebService service) {
         Uri.Builder uriBuilder = new Uri.Builder();
         Map<String, String> params = service.getParams();
-        if (!service.getContentType().equals("application/x-www-form-urlencoded") || params == null) {
+        if (!service.getContentType().equals(WebService.CONTENT_TYPE_WWW) || params == null) {
             return (service.getBody() == null) ? "" : service.getBody();
         }
         for (String key : params.keySet()) {
@@ -40,7 +40,7 @@ public class HttpSyncConnection implements WebSyncConnection, WebConnection {
 
     // Only a form GET carries its parameters in the URL; a POST sends them, or its raw body, as the body.
     private String getQuery(WebService service) {
-        return (service.getMethod() == 0 && service.getContentType().equals("application/x-www-form-urlencoded")) ? getParams(service) : "";
+        return (service.getMethod() == WebService.METHOD_GET && service.getContentType().equals(WebService.CONTENT_TYPE_WWW)) ? getParams(service) : "";
     }
 
     private String readStream(InputStream inputStream) {
@@ -294,11 +294,10 @@ public class HttpSyncConnection implements WebSyncConnection, WebConnection {
         addHeaders(service.getHeaders(), connection);
         connection.setReadTimeout(service.getTimeout());
         connection.setConnectTimeout(service.getTimeout());
-        // 0 = GET, 1 = POST
-        connection.setRequestMethod((service.getMethod() == 0 ? "GET" : "POST"));
+        connection.setRequestMethod((service.getMethod() == WebService.METHOD_GET ? "GET" : "POST"));
         connection.setDoInput(true);
 
-        if (service.getMethod() == 1) {
+        if (service.getMethod() == WebService.METHOD_POST) {
             connection.setDoOutput(true);
             OutputStream outputStream = connection.getOutputStream();
             outputStream.write(getParams(service).replaceFirst("[?]", "").getBytes());

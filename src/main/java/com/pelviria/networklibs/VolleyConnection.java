@@ -62,7 +62,7 @@ class VolleyConnection implements WebConnection, WebSyncConnection {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                int statusCode = 204;
+                int statusCode = WebError.SC_NO_CONTENT;
                 if (error.networkResponse != null) {
                     statusCode = error.networkResponse.statusCode;
                 }
@@ -99,7 +99,7 @@ class VolleyConnection implements WebConnection, WebSyncConnection {
         }, 0, 0, ImageView.ScaleType.CENTER, Bitmap.Config.RGB_565, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                int statusCode = 204;
+                int statusCode = WebError.SC_NO_CONTENT;
                 if (error.networkResponse != null) {
                     statusCode = error.networkResponse.statusCode;
                 }
@@ -137,7 +137,7 @@ class VolleyConnection implements WebConnection, WebSyncConnection {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                int statusCode = 204;
+                int statusCode = WebError.SC_NO_CONTENT;
                 if (error.networkResponse != null) {
                     statusCode = error.networkResponse.statusCode;
                 }
@@ -167,7 +167,7 @@ class VolleyConnection implements WebConnection, WebSyncConnection {
             response = future.get(service.getTimeout(), TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
             e.printStackTrace();
-            service.onError(new WebError(e.getMessage(), 408));
+            service.onError(new WebError(e.getMessage(), WebError.STATUS_CODE_TIME_OUT));
             return null;
         }
 
@@ -241,7 +241,7 @@ class VolleyConnection implements WebConnection, WebSyncConnection {
 
         @Override
         public byte[] getBody() throws AuthFailureError {
-            if (service.getContentType().equals("application/x-www-form-urlencoded")) {
+            if (service.getContentType().equals(WebService.CONTENT_TYPE_WWW)) {
                 return super.getBody();
             } else {
                 return service.getBody().getBytes();
@@ -250,7 +250,7 @@ class VolleyConnection implements WebConnection, WebSyncConnection {
 
         @Override
         public String getBodyContentType() {
-            if (service.getContentType().equals("application/x-www-form-urlencoded")) {
+            if (service.getContentType().equals(WebService.CONTENT_TYPE_WWW)) {
                 return super.getBodyContentType();
             } else {
                 return service.getContentType();

@@ -53,7 +53,7 @@ public class DeviceInfo {
 
     public String getSerialId(){
         // Build.SERIAL is read only on API level 9 and up; older levels give null.
-        return (Build.VERSION.SDK_INT >= 9) ? Build.SERIAL : null;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) ? Build.SERIAL : null;
     }
 
     public String getDeviceModel(Activity activity){
@@ -162,7 +162,7 @@ public class DeviceInfo {
             if (sUuid == null) {
                 synchronized (DeviceUuidFactory.class) {
                     if (sUuid == null) {
-                        final SharedPreferences prefs = context.getSharedPreferences( PREFS_FILE, 0);
+                        final SharedPreferences prefs = context.getSharedPreferences( PREFS_FILE, Context.MODE_PRIVATE);
                         final String id = prefs.getString(PREFS_DEVICE_ID, null );
 
                         if (id != null) {

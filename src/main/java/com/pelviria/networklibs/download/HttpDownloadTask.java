@@ -62,7 +62,7 @@ class HttpDownloadTask implements Runnable, TransferTask {
             conn.connect();
 
             // 請求成功
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 totalSize = conn.getContentLength();
             } else {
                 info.setError(new Throwable(String.format("Connected Code:" + conn.getResponseCode())));

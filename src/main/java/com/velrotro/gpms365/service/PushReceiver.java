@@ -73,8 +73,8 @@ public class PushReceiver extends tw.com.velrotro.android.pushq.core.PushReceive
                     handleActionNotification(action, intent);
                 }
                 if (jsObj.has(IS_SHOW_MSG_IN_APP) && true == jsObj.getBoolean(IS_SHOW_MSG_IN_APP)) {
-                    if (!TextUtils.isEmpty(notifyIntent.getStringExtra("alert"))) {
-                        notifyIntent.putExtra("isShowMsgInApp", true);
+                    if (!TextUtils.isEmpty(notifyIntent.getStringExtra(ALERT))) {
+                        notifyIntent.putExtra(IS_SHOW_MSG_IN_APP, true);
                     }
                 }
                 if (jsObj.has(FORWARD_URL) && !TextUtils.isEmpty(jsObj.getString(FORWARD_URL))) {

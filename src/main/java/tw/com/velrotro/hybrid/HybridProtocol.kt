@@ -26,7 +26,7 @@ interface HybridProtocol<T> {
         if (uri.queryParameterNames.contains("url_format")) {
             when (uri.getQueryParameter("url_format")) {
                 "base64" -> {
-                    val decodedBytes = Base64.decode(plusIssueFix(url), DEFAULT_BUFFER_SIZE)
+                    val decodedBytes = Base64.decode(plusIssueFix(url), Base64.DEFAULT)
                     url = String(decodedBytes)
                 }
                 "hex" -> {
@@ -45,7 +45,7 @@ interface HybridProtocol<T> {
     fun getQueryParameterHtml(uri: Uri): String {
         return if (uri.queryParameterNames.contains(htmlCode)) {
             val html = uri.getQueryParameter(htmlCode) ?: return ""
-            val decodedBytes = Base64.decode(plusIssueFix(html), DEFAULT_BUFFER_SIZE)
+            val decodedBytes = Base64.decode(plusIssueFix(html), Base64.DEFAULT)
             String(decodedBytes)
         } else {
             ""

@@ -95,7 +95,7 @@ public class SimpleAlertDialogFragment extends DialogFragment implements DialogI
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if(Build.VERSION.SDK_INT >= 17){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             if(getArguments() != null && getArguments().getInt(ARG_REQUEST_CODE, 0) != 0){
                 int requestCode = getArguments().getInt(ARG_REQUEST_CODE, 0);
 

@@ -36,14 +36,14 @@ public class PushyController extends ProviderController {
     private void saveTopicsToSharedPreferences(String[] topics) {
         List<String> topicList = Arrays.asList(topics);
         // duplication removed; copy so the stored set instance is never modified
-        Set<String> topicSet = new HashSet<String>(mSharedPreferences.getStringSet("topics", new HashSet<String>()));
+        Set<String> topicSet = new HashSet<String>(mSharedPreferences.getStringSet(TOPICS, new HashSet<String>()));
         topicSet.addAll(topicList);
-        mSharedPreferences.edit().putStringSet("topics", topicSet).apply();
+        mSharedPreferences.edit().putStringSet(TOPICS, topicSet).apply();
     }
 
     private String[] getTopicsFromSharedPreferences() {
         // duplication removed
-        Set<String> topicSet = mSharedPreferences.getStringSet("topics", new HashSet<String>());
+        Set<String> topicSet = mSharedPreferences.getStringSet(TOPICS, new HashSet<String>());
         return topicSet.toArray(new String[0]);
     }
 

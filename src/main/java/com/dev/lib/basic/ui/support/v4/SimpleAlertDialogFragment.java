@@ -86,7 +86,7 @@ public class SimpleAlertDialogFragment extends DialogFragment implements DialogI
 
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			if (this.getArguments() != null && this.getArguments().getInt(ARG_REQUEST_CODE, 0) != 0) { // API >= 17
 				final int requestCode = this.getArguments().getInt(ARG_REQUEST_CODE, 0);
 				if (this.getParentFragment() != null) {
