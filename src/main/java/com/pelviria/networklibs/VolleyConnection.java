@@ -259,8 +259,7 @@ class VolleyConnection implements WebConnection, WebSyncConnection {
 
         @Override
         public Map<String, String> getHeaders() throws AuthFailureError {
-            Map<String, String> headers = service.getHeaders();
-            return headers;
+            return service.getHeaders();
         }
 
         @Override

@@ -25,9 +25,6 @@ public class DateAndTimeUtils {
 
     public static int getSystemTime()
     {
-        long timeStamp = 0l;
-        timeStamp = System.currentTimeMillis()/1000;
-
-        return (int)timeStamp;
+        return (int)(System.currentTimeMillis()/1000);
     }
 }

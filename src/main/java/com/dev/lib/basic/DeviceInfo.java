@@ -61,8 +61,8 @@ public class DeviceInfo {
             return "";
 
         DisplayMetrics displaymetrics = this.getDisplayMetrics(activity);
-        float height_px = (float)displaymetrics.heightPixels;
-        float width_px = (float)displaymetrics.widthPixels;
+        float height_px = displaymetrics.heightPixels;
+        float width_px = displaymetrics.widthPixels;
         // A shorter side of at least 600dp counts as "gPad" in either orientation: a 1280x800dp
         // tablet gives 800, while a 360x640dp phone gives 360 and returns "gPhone".
         return ((Math.min(width_px, height_px) / displaymetrics.density) >= 600) ? "gPad" : "gPhone";

@@ -108,7 +108,7 @@ public class KeyboardManager {
             if(s_targetActivity.get() == null) return;
 
             /* View區塊高度(含preferenceSettingsActionBar) */
-            int heightDifference = (((ViewGroup) s_rootLayout.get()).getRootView().getHeight() - ((ViewGroup) s_rootLayout.get()).getHeight());
+            int heightDifference = (s_rootLayout.get().getRootView().getHeight() - s_rootLayout.get().getHeight());
 
             /* View去除ActionBar(preferenceSettingsActionBar)高度 */
             int heightDiff = s_targetActivity.get().getWindow().findViewById(Window.ID_ANDROID_CONTENT).getTop(); //PreferenceActionBar

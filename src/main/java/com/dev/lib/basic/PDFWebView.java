@@ -25,7 +25,7 @@ public abstract class PDFWebView extends AppCompatActivity {
 
     @SuppressLint("SetJavaScriptEnabled")
     protected void initialLayoutComponent(){
-        m_webView = (WebView)findViewById(this.getWebViewById());
+        m_webView = findViewById(this.getWebViewById());
 
         // A missing intent or an empty URL extra shows a failure toast and closes the activity
         // instead of loading.

@@ -65,8 +65,7 @@ public class HttpConfig {
     }
 
     public static String getNavigationUrl() {
-        final String url = mNavigationUrl;
-        return url;
+        return mNavigationUrl;
     }
 
     /**
@@ -95,10 +94,8 @@ public class HttpConfig {
             newQuery = oldUri.getQuery() + "&" + appendQuery;
         }
 
-        URI newUri = new URI(oldUri.getScheme(), oldUri.getAuthority(), oldUri.getPath(), newQuery,
+        return new URI(oldUri.getScheme(), oldUri.getAuthority(), oldUri.getPath(), newQuery,
                 oldUri.getFragment());
-
-        return newUri;
     }
 
     public static String getIntroUrl() {
@@ -125,8 +122,7 @@ public class HttpConfig {
     }
 
     public static String getCheckAppVersionUrl() {
-        final String checkAppVersionUrl = mApiDomain + (mApiDomain.endsWith("/") ? CheckAppVersionUrl.substring(1) : CheckAppVersionUrl);
-        return checkAppVersionUrl;
+        return mApiDomain + (mApiDomain.endsWith("/") ? CheckAppVersionUrl.substring(1) : CheckAppVersionUrl);
     }
 
     /**
@@ -135,8 +131,6 @@ public class HttpConfig {
      *
      */
     public static String getRegisterDevice() {
-        final String registerDeviceUrl = mApiDomain + (mApiDomain.endsWith("/") ? RegisterDevice.substring(1) : RegisterDevice);
-
-        return registerDeviceUrl;
+        return mApiDomain + (mApiDomain.endsWith("/") ? RegisterDevice.substring(1) : RegisterDevice);
     }
 }

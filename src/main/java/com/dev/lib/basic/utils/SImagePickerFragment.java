@@ -92,7 +92,7 @@ public class SImagePickerFragment extends Fragment implements ViewTreeObserver.O
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_image_preview, container, false);
-		this.m_previewImage = (ImageView) view.findViewById(R.id.imagePreview_image);
+		this.m_previewImage = view.findViewById(R.id.imagePreview_image);
 		// a recreated view waits for the result of the picker that is already open
 		if (savedInstanceState == null) {
 			this.m_previewImage.getViewTreeObserver().addOnGlobalLayoutListener(this);

@@ -150,8 +150,7 @@ public class PushqManager  implements ProviderController.IProviderController{
 	public static String getMachineNo(Context context) {
 		String macAddress = new DeviceInfo(context).getUUID().replace("-", "");
 		macAddress += context.getPackageName();
-		String machineNo = Encryption.getInstance().MD5(macAddress);
-		return machineNo;
+		return Encryption.getInstance().MD5(macAddress);
 	}
 
 	private Map<String, String> getParams() {

@@ -55,8 +55,7 @@ public class SimpleAlertDialogFragment extends DialogFragment implements DialogI
 		this.setLeftButtonByDialog(builder);
 		builder.setCancelable(false);
 		this.setCancelable(false);
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	private void setMessageByDialog(final AlertDialog.Builder builder) {

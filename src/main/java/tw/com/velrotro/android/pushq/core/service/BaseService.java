@@ -36,7 +36,6 @@ public abstract class  BaseService {
         if (null == sQueue) {
             sQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
-        RequestQueue queue = sQueue;
         mBody = getParams();
         mHeaders = getHeaders();
         StringRequest req = new StringRequest(Request.Method.POST, getUrl(),
@@ -66,6 +65,6 @@ public abstract class  BaseService {
                 return mHeaders;
             }
         };
-        queue.add(req);
+        sQueue.add(req);
     }
 }
