@@ -55,7 +55,7 @@ public class WebViewActivity extends WCBaseWebViewActivity {
         final boolean isHide = getIntent().getBooleanExtra(BUNDLE_HIDE, false);
         final boolean isFullScreen = getIntent().getBooleanExtra(BUNDLE_FULL_SCREEN, false);
         final boolean isLoading = getIntent().getBooleanExtra(BUNDLE_SHOW_LOADING, false);
-        final boolean cardRefresh = getIntent().getBooleanExtra(BUNDLE_CAN_REFRESH, false);
+        final boolean canRefresh = getIntent().getBooleanExtra(BUNDLE_CAN_REFRESH, false);
         // Orientation defaults to portrait and the auto-close value defaults to 3000 when the
         // extra is absent; every boolean flag defaults to false.
         final int orientation = getIntent().getIntExtra(BUNDLE_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -79,10 +79,10 @@ public class WebViewActivity extends WCBaseWebViewActivity {
         if(getIntent().hasExtra(BUNDLE_URL)){
             // Only the URL variant receives isHide and isShowOopsView, so a subclass overriding
             // isShowOopsView changes URL pages alone.
-            initFragment(WebViewFragment.getInstance(mUrl, cardRefresh, redirectToHomeTimes, isHide, isShowOopsView()));
+            initFragment(WebViewFragment.getInstance(mUrl, canRefresh, redirectToHomeTimes, isHide, isShowOopsView()));
         }
         else if(getIntent().hasExtra(BUNDLE_HTML)) {
-            initFragment(WebViewFragment.getInstance(mHtml, redirectToHomeTimes, cardRefresh));
+            initFragment(WebViewFragment.getInstance(mHtml, redirectToHomeTimes, canRefresh));
         }
 
     }

@@ -100,8 +100,8 @@ public class DeviceInfo {
     public String getUUID(){
         // Creating the factory runs its one-time initialisation; every instance returns the same
         // static UUID.
-        DeviceUuidFactory transfer = new DeviceUuidFactory(m_context);
-        return transfer.getDeviceUuid().toString();
+        DeviceUuidFactory factory = new DeviceUuidFactory(m_context);
+        return factory.getDeviceUuid().toString();
     }
 
     public String getAppUid(){

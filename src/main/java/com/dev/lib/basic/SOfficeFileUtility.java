@@ -350,7 +350,7 @@ public class SOfficeFileUtility {
             FileOutputStream fos = null;
             try {
                 byte[] nArray = new byte[1024];
-                int nReadify = 0;
+                int nRead = 0;
                 URL url = new URL(m_strUrl);
                 // 建立連線
                 httpConnection = (HttpURLConnection) url.openConnection();
@@ -364,8 +364,8 @@ public class SOfficeFileUtility {
                 fos = new FileOutputStream(fp);
                 fis = httpConnection.getInputStream();
                 // 將資料輸入至檔案
-                while((nReadify = fis.read(nArray)) > 0) {
-                    fos.write(nArray, 0, nReadify);
+                while((nRead = fis.read(nArray)) > 0) {
+                    fos.write(nArray, 0, nRead);
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();

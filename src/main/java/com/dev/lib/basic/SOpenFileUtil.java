@@ -29,15 +29,15 @@ public class SOpenFileUtil {
 
     /**
      * 系統選單開啟指定檔案
-     * @param Context 上下文
+     * @param activity 上下文
      * @param uri FileProvider Uri
      */
-    public static void openFile(Activity Context, Uri uri) throws Exception {
+    public static void openFile(Activity activity, Uri uri) throws Exception {
         Intent openIntent = new Intent(Intent.ACTION_VIEW);
         openIntent.setDataAndType(uri, obtainMimeType(uri));
         openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        if (openIntent.resolveActivity(Context.getPackageManager()) != null) {
-            Context.startActivityForResult(Intent.createChooser(openIntent, "開啟"), REQUEST_CODE_OPEN_FILE);
+        if (openIntent.resolveActivity(activity.getPackageManager()) != null) {
+            activity.startActivityForResult(Intent.createChooser(openIntent, "開啟"), REQUEST_CODE_OPEN_FILE);
         } else {
             throw new RuntimeException(DEF_DIALOG_MESSAGE_APP_NOT_FOUND);
         }
@@ -45,39 +45,39 @@ public class SOpenFileUtil {
 
     /**
      * 系統選單開啟指定檔案
-     * @param Context 上下文
+     * @param fragment 上下文
      * @param uri FileProvider Uri
      */
-    public static void openFile(Fragment Context, Uri uri) throws Exception {
+    public static void openFile(Fragment fragment, Uri uri) throws Exception {
         Intent openIntent = new Intent(Intent.ACTION_VIEW);
         openIntent.setDataAndType(uri, obtainMimeType(uri));
         openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Context.startActivityForResult(Intent.createChooser(openIntent, "開啟"), REQUEST_CODE_OPEN_FILE);
+        fragment.startActivityForResult(Intent.createChooser(openIntent, "開啟"), REQUEST_CODE_OPEN_FILE);
     }
 
     /**
      * 系統選單開啟指定檔案
-     * @param Context 上下文
+     * @param context 上下文
      * @param uri FileProvider Uri
      */
-    public static void openFile(Context Context, Uri uri) throws Exception {
+    public static void openFile(Context context, Uri uri) throws Exception {
         Intent openIntent = new Intent(Intent.ACTION_VIEW);
         openIntent.setDataAndType(uri, obtainMimeType(uri));
         openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Context.startActivity(Intent.createChooser(openIntent, "開啟"));
+        context.startActivity(Intent.createChooser(openIntent, "開啟"));
     }
 
-    public static void revokePermission(Context Context, int requestCode, Uri uri) {
+    public static void revokePermission(Context context, int requestCode, Uri uri) {
         if (requestCode == REQUEST_CODE_OPEN_FILE) {
-            Context.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            context.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
     }
 
-    public static void openFile(String providerAuthority, Activity Context, File file) throws Exception {
-        openFile(Context, getFileProviderUri(providerAuthority, Context, file));
+    public static void openFile(String providerAuthority, Activity activity, File file) throws Exception {
+        openFile(activity, getFileProviderUri(providerAuthority, activity, file));
     }
 
-    public static Uri getFileProviderUri(String providerAuthority, Context Context, File file) {
-        return FileProvider.getUriForFile(Context, providerAuthority, file);
+    public static Uri getFileProviderUri(String providerAuthority, Context context, File file) {
+        return FileProvider.getUriForFile(context, providerAuthority, file);
     }
 }

@@ -130,24 +130,24 @@ public abstract class PushReceiver extends BroadcastReceiver{
         switch (action){
             case "CheckPushType":
 
-                String brower = "";
+                String pushType = "";
                 if(TextUtils.isEmpty(intent.getAction())){
                     return;
                 }
 
                 switch (intent.getAction()){
                     case "pushy.me":
-                        brower = "Pushy";
+                        pushType = "Pushy";
                         break;
 
                     case "io.yunba.android.MESSAGE_RECEIVED_ACTION":
-                        brower = "YunBa";
+                        pushType = "YunBa";
                         break;
                     default:
                         throw new UnsupportedOperationException("Unknown action name:" + intent.getAction());
                 }
 
-                PushqManager.getInstance().sendBestNotificationType(brower);
+                PushqManager.getInstance().sendBestNotificationType(pushType);
 
                 break;
         }

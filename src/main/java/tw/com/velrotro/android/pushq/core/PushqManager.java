@@ -148,9 +148,9 @@ public class PushqManager  implements ProviderController.IProviderController{
 	}
 	
 	public static String getMachineNo(Context context) {
-		String macAddress = new DeviceInfo(context).getUUID().replace("-", "");
-		macAddress += context.getPackageName();
-		return Encryption.getInstance().MD5(macAddress);
+		String rawMachineNo = new DeviceInfo(context).getUUID().replace("-", "");
+		rawMachineNo += context.getPackageName();
+		return Encryption.getInstance().MD5(rawMachineNo);
 	}
 
 	private Map<String, String> getParams() {
